@@ -1,0 +1,7 @@
+CREATE TABLE IF NOT EXISTS translator (
+    id VARCHAR(64) NOT NULL,
+    table_name VARCHAR(64) NOT NULL,
+    file_key VARCHAR(128) NOT NULL,
+    cache_key_name VARCHAR(255) NOT NULL PRIMARY KEY,
+    status TINYINT NOT NULL DEFAULT 1
+);
