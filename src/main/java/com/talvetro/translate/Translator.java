@@ -108,7 +108,7 @@ public class Translator {
                     if (result != null){
                         String fileKey = result.get("file_key");
                         info = loadTfs(fileKey);
-                        jedis.hset(redisKey, I18N_CONTENT, info.toString());
+                        if (info != null) jedis.hset(redisKey, I18N_CONTENT, info.toString());
                         return info;
                     } else {
                         jedis.hset(redisKey, I18N_CONTENT, "{}");

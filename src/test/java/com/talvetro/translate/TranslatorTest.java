@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -78,11 +79,15 @@ public class TranslatorTest {
 
     @Test
     public void loadWithoutCacheReadsTfsAndFillsCache() {
-        translator.save(TABLE, id, info);
+        String fileKey = translator.save(TABLE, id, info);
         jedis.del(key());
         assertEquals(info, translator.load(TABLE, id));
         assertTrue(jedis.exists(key()));
         assertEquals(info, translator.load(TABLE, id));
+        jedis.del(key());
+        assertTrue(new File(System.getProperty("java.io.tmpdir"), "tfs/" + fileKey).delete());
+        assertNull(translator.load(TABLE, id));
+        assertFalse(jedis.exists(key()));
     }
 
     @Test
