@@ -42,13 +42,11 @@ public class Translator {
     }
 
     public String save(String TABLE_NAME, String id, Map<String, String> info) {
-        String jsonStr = JSONObject.toJSONString(info);
-        return save(TABLE_NAME, id, jsonStr);
+        return save(TABLE_NAME, id, JSONObject.toJSONString(info));
     }
 
     public String save(String TABLE_NAME, String id, String info) {
         if (info == null) return null;
-        String jsonStr = info;
         String file = null;
 
         Jedis jedis = innerGetJedis();
@@ -57,12 +55,12 @@ public class Translator {
         try {
             while (true) {
                 try {
-                    file = tfsManager.saveFile(jsonStr.getBytes("utf-8"),null,null);
+                    file = tfsManager.saveFile(info.getBytes("utf-8"),null,null);
                 } catch (UnsupportedEncodingException e1) {
                     errorLogger.error(e1);
                 }
                 if (file != null) {
-                    jedis.hset(getKey(TABLE_NAME, id), I18N_CONTENT, jsonStr);
+                    jedis.hset(getKey(TABLE_NAME, id), I18N_CONTENT, info);
                     jedis.select(3);
                     String notifyJsonStr = String.format("{\"tableName\":\"%s\",\"id\":\"%s\",\"fileKey\":\"%s\",\"op\":\"%s\",\"language\":\"%s\"}", TABLE_NAME, id, file, "insert", language);
                     jedis.rpush(searchMessageKey.getBytes(), notifyJsonStr.getBytes());
@@ -254,8 +252,7 @@ public class Translator {
         boolean result = innerGetTfsManager().fetchFile(tfsFileName, null, output);
         if (result) {
             byte [] buffer = output.toByteArray () ;
-            Map<String, Object> tInfo = (Map<String, Object>) JSON.parse(new String(buffer, "utf-8"));
-            return  tInfo;
+            return (Map<String, Object>) JSON.parse(new String(buffer, "utf-8"));
         } else {
             return null;
         }
